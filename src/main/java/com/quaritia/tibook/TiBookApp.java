@@ -175,13 +175,6 @@ public class TiBookApp extends Application {
                 hideSplash();
                 return;
             }
-            String loc = webView.getEngine().getLocation();
-            // A location on an allowed origin counts as loaded even when the worker has not
-            // reached SUCCEEDED.
-            if (loc != null && isAllowedInWebView(loc) && !"about:blank".equals(loc)) {
-                hideSplash();
-                return;
-            }
             hideSplash();
             showError("Timed out loading TiBook. Check your network and try again.");
         }), LOAD_TIMEOUT_SECONDS, TimeUnit.SECONDS);

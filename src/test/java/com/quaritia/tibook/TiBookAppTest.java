@@ -132,6 +132,17 @@ class TiBookAppTest {
         assertFalse(timer.isAlive());
     }
 
+    @Test
+    void startPageThatNeverAnswersShowsTheTimeoutError() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Stage stage = launch("http://127.0.0.1:" + silent.getLocalPort() + "/");
+            long waitSeconds = TiBookApp.LOAD_TIMEOUT_SECONDS + 10;
+            waitFor(() -> errorPane(stage).isVisible(), waitSeconds);
+            assertTrue(label(stage, 1).startsWith("Timed out loading"), label(stage, 1));
+            assertFalse(fx(() -> webView(stage).isVisible()));
+        }
+    }
+
     private int serve(int port) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
