@@ -299,16 +299,22 @@ public class TiBookApp extends Application {
     }
 
     private static void openExternal(String url) {
-        try {
-            // Hand the URL to the OS default browser.
-            System.setProperty("java.awt.headless", "false");
-            // On platforms without Desktop support the URL is silently not opened.
-            if (Desktop.isDesktopSupported()) {
-                Desktop.getDesktop().browse(URI.create(url));
+        // Off the FX thread: on Linux, browse waits on the GTK main loop that the FX thread runs.
+        // Daemon, so a pending browse never keeps the JVM alive.
+        Thread t = new Thread(() -> {
+            try {
+                // Hand the URL to the OS default browser.
+                System.setProperty("java.awt.headless", "false");
+                // On platforms without Desktop support the URL is silently not opened.
+                if (Desktop.isDesktopSupported()) {
+                    Desktop.getDesktop().browse(URI.create(url));
+                }
+            } catch (Exception ignored) {
+                // Opening externally is best effort.
             }
-        } catch (Exception ignored) {
-            // Opening externally is best effort.
-        }
+        }, "tibook-open-external");
+        t.setDaemon(true);
+        t.start();
     }
 
     /**
