@@ -1,8 +1,8 @@
 package com.quaritia.tibook;
 
 import java.awt.Desktop;
-import java.io.InputStream;
 import java.net.URI;
+import java.net.URL;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -84,7 +84,8 @@ public class TiBookApp extends Application {
             }
         });
 
-        // Navigations outside the allowed origins open in the system browser instead.
+        // Navigations outside the allowed origins open in the system browser instead (web and mail
+        // links only, see openExternal).
         engine.locationProperty().addListener((obs, oldLoc, newLoc) -> {
             // Set while a redirect back to an allowed page is under way, so that reload is not
             // handed to the browser again.
@@ -131,9 +132,9 @@ public class TiBookApp extends Application {
 
         String os = System.getProperty("os.name", "").toLowerCase();
         if (!os.contains("mac")) {
-            InputStream iconStream = getClass().getResourceAsStream("/icon.png");
-            if (iconStream != null) {
-                stage.getIcons().add(new Image(iconStream));
+            URL icon = getClass().getResource("/icon.png");
+            if (icon != null) {
+                stage.getIcons().add(new Image(icon.toExternalForm()));
             }
         }
         stage.setOnCloseRequest(e -> shutdown());
@@ -202,9 +203,9 @@ public class TiBookApp extends Application {
 
     private StackPane buildSplash() {
         ImageView logo = new ImageView();
-        InputStream iconStream = getClass().getResourceAsStream("/icon.png");
-        if (iconStream != null) {
-            logo.setImage(new Image(iconStream));
+        URL icon = getClass().getResource("/icon.png");
+        if (icon != null) {
+            logo.setImage(new Image(icon.toExternalForm()));
         }
         logo.setFitWidth(96);
         logo.setFitHeight(96);
@@ -299,6 +300,11 @@ public class TiBookApp extends Application {
     }
 
     private static void openExternal(String url) {
+        // Only web and mail links go to the OS; a local file, data or other protocol's handler is
+        // never launched from web content.
+        if (!url.matches("(?i)(https?|mailto):.*")) {
+            return;
+        }
         // Off the FX thread: on Linux, browse waits on the GTK main loop that the FX thread runs.
         // Daemon, so a pending browse never keeps the JVM alive.
         Thread t = new Thread(() -> {

@@ -10,6 +10,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -32,15 +34,32 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// Starts the real TiBookApp against servers on 127.0.0.1; pom.xml sets TIBOOK_APP_URL for it.
+// Starts the real TiBookApp against servers on 127.0.0.1; pom.xml sets TIBOOK_APP_URL for it,
+// and points XDG_DATA_HOME and XDG_CONFIG_HOME at target/xdg for the test browser below.
 class TiBookAppTest {
+
+    private static final Path XDG = Path.of(System.getenv("XDG_DATA_HOME"));
+    private static final Path OPENED = XDG.resolve("opened");
 
     private final List<Stage> stages = new ArrayList<>();
     private final List<HttpServer> servers = new ArrayList<>();
     private final List<String> userAgents = new CopyOnWriteArrayList<>();
 
+    // A test browser for http and data links: Desktop.browse reaches it through GIO (gvfs, under
+    // the D-Bus session of the test command), and it appends each URI it gets to OPENED.
     @BeforeAll
-    static void startFx() {
+    static void startFx() throws Exception {
+        Path record = XDG.resolve("record");
+        Files.createDirectories(XDG.resolve("applications"));
+        Files.writeString(record, "#!/bin/sh\necho \"$1\" >> '" + OPENED + "'\n");
+        assertTrue(record.toFile().setExecutable(true));
+        Files.writeString(XDG.resolve("applications/tibook-test-browser.desktop"), "[Desktop Entry]\n"
+            + "Type=Application\nName=Test browser\nExec=" + record + " %u\n"
+            + "MimeType=x-scheme-handler/http;x-scheme-handler/data;\n");
+        Files.writeString(XDG.resolve("mimeapps.list"), "[Default Applications]\n"
+            + "x-scheme-handler/http=tibook-test-browser.desktop\n"
+            + "x-scheme-handler/data=tibook-test-browser.desktop\n");
+        Files.deleteIfExists(OPENED);
         Platform.startup(() -> {});
         Platform.setImplicitExit(false);
     }
@@ -101,7 +120,7 @@ class TiBookAppTest {
     }
 
     @Test
-    void outsideLinkLeavesTheViewOnItsPageAndSameOriginLinkStays() throws Exception {
+    void outsideLinkOpensInTheBrowserOtherSchemesDoNotAndSameOriginLinkStays() throws Exception {
         String app = "http://127.0.0.1:" + serve(0) + "/";
         String outside = "http://127.0.0.1:" + serve(0) + "/";
         Stage stage = launch(app);
@@ -109,10 +128,14 @@ class TiBookAppTest {
         List<String> seen = new CopyOnWriteArrayList<>();
         fx(() -> {
             engine(stage).locationProperty().addListener((obs, o, n) -> seen.add(n));
-            return engine(stage).executeScript("location.href = '" + outside + "'");
+            return engine(stage).executeScript("document.getElementById('data').click()");
         });
-        waitFor(() -> seen.contains(outside) && loaded(stage));
+        waitFor(() -> seen.contains("data:text/plain,hi") && loaded(stage));
         assertEquals(app, fx(() -> engine(stage).getLocation()));
+        fx(() -> engine(stage).executeScript("location.href = '" + outside + "'"));
+        waitFor(() -> Files.exists(OPENED) && Files.readString(OPENED).contains(outside) && loaded(stage));
+        assertEquals(app, fx(() -> engine(stage).getLocation()));
+        assertFalse(Files.readString(OPENED).contains("data:"), Files.readString(OPENED));
 
         fx(() -> engine(stage).executeScript("document.getElementById('same').click()"));
         waitFor(() -> engine(stage).getLocation().equals(app + "second") && loaded(stage));
@@ -147,8 +170,8 @@ class TiBookAppTest {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             userAgents.add(exchange.getRequestHeaders().getFirst("User-Agent"));
-            byte[] body = "<html><body><a id='same' href='/second'>same</a></body></html>"
-                .getBytes(StandardCharsets.UTF_8);
+            byte[] body = ("<html><body><a id='same' href='/second'>same</a>"
+                + "<a id='data' href='data:text/plain,hi'>data</a></body></html>").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
